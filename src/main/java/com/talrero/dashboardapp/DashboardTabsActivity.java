@@ -59,11 +59,12 @@ public class DashboardTabsActivity extends DashboardFoundationActivity {
 	      
 	      Intent appActivitiesSummaryIntent= new Intent().setClass(this, DashboardSummaryActivity.class);
 	      appActivitiesSummaryIntent.putExtra("caller", "DashboardTabsActivity");
-	      tabHost.newTabSpec("")   
+	      TabHost.TabSpec salesTabSpecs = tabHost.newTabSpec("")   
 	            .setIndicator(getResources().getString(R.string.sales_tab_title)) 
 	            .setContent(appActivitiesSummaryIntent);
 	      
 	      tabHost.addTab(MainScreenTabSpecs);
+	      tabHost.addTab(salesTabSpecs);
 	      
 	      // Set tab height, text size and background
 	      tabWidget = tabHost.getTabWidget();
@@ -153,6 +154,8 @@ public class DashboardTabsActivity extends DashboardFoundationActivity {
 	
 	 @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
+	     getMenuInflater().inflate(R.menu.menu_dashboard, menu);
+	     this.menu = menu;
 	     return true;
 	 }
 	 @Override

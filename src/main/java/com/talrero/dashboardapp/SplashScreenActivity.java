@@ -44,23 +44,13 @@ public class SplashScreenActivity extends Activity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splashscreen);
 		try{
-			new DeviceEnvironment(this);
-			getResources().getString(R.string.apk_name);
+			DeviceEnvironment deviceEnvironment = new DeviceEnvironment(this);
+			String apkName = getResources().getString(R.string.apk_name);
 		 	// A failure here, such as the package not being found, lands in the close-app dialog
 		 	// below.
 		 	int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-		 	Handler h = new Handler(); 
-		 	// After 500 ms the next screen is opened on the main thread. If saving preferences
-		 	// fails, the trace is printed and the splash stays up.
-		 	h.postDelayed(new Runnable(){ 
-		 		public void run(){
-		 			try {
-						continueToSubsequentScreen();
-					} catch (PreferencesHandler.SavePreferencesException e) {
-						e.printStackTrace();
-					}
-		 		} 
-		 	}, 500);
+		 	// The version check decides whether the next screen opens or the update prompt shows.
+		 	new ApkUpdateChecker().execute(apkName, deviceEnvironment.getMacId(), "" + versionCode);
 		}
 		catch(Exception e)
 		{
