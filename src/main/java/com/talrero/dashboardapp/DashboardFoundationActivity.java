@@ -1,15 +1,10 @@
 package com.talrero.dashboardapp;
 
-import android.app.ActionBar;
-import android.app.Activity;
+import android.support.v7.app.ActionBarActivity;
 
 /**
- * Base of the app's screens. It is a platform activity, whose generic findViewById the screens
- * use without casts; getSupportActionBar gives its action bar.
+ * Base of the app's screens: an AppCompat activity, whose support action bar a screen hosted in a
+ * tab hides.
  */
-public class DashboardFoundationActivity extends Activity {
-
-	public ActionBar getSupportActionBar() {
-		return getActionBar();
-	}
+public class DashboardFoundationActivity extends ActionBarActivity {
 }

@@ -65,7 +65,7 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
             // If reading a preference fails, currencySymbol stays empty and the header keeps its
             // layout text.
             currencySymbol = preferencesHandler.getSharedPreferenceValue(121);
-            TextView headerView = findViewById(R.id.siteNameHeaderInTCollection);
+            TextView headerView = (TextView) findViewById(R.id.siteNameHeaderInTCollection);
             headerView.setText(preferencesHandler.getSharedPreferenceValue(114));
         } catch (PreferencesHandler.SavePreferencesException e) {}
 
@@ -103,10 +103,10 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
     }
 
     private void handleWeeklyCollectionResponse(SiteCollectionList siteCollections) {
-        LinearLayout columnsLayout = findViewById(R.id.columnsLayoutInTCollection);
+        LinearLayout columnsLayout = (LinearLayout) findViewById(R.id.columnsLayoutInTCollection);
         columnsLayout.setVisibility(View.VISIBLE);
         // Setup a custom adapter for managing the dynamic site-pos tree layout
-        siteCollectionListView = findViewById(R.id.siteCollectionLViewInTCollection);
+        siteCollectionListView = (ListView) findViewById(R.id.siteCollectionLViewInTCollection);
         // A new adapter is built on every call. The same method shows the full list, the "- ALL -"
         // choice and a single selected site.
         adapter = new ArrayAdapter<WeeklyCollectionReportDTO>(this, R.layout.site_info_list_item, siteCollections.getList()) {
@@ -372,7 +372,7 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
             invalidateOptionsMenu();
             handleWeeklyCollectionResponse(siteCollectionList);
 
-            TextView asOnDateInDashboardSummary = findViewById(R.id.asOnDateInTodayCollection);
+            TextView asOnDateInDashboardSummary = (TextView) findViewById(R.id.asOnDateInTodayCollection);
             asOnDateInDashboardSummary.setText(siteCollectionList.getDataFetchedDate());
         } catch (Exception e) {
             TalreroAlertDialog fetchCollectionsFailedAlert = new TalreroAlertDialog(TodayCollectionActivity.this, getResources().getString(R.string.fetchSiteCollectionFailedCaption), ""+e.getMessage());
