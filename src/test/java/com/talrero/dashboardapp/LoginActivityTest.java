@@ -25,8 +25,8 @@ public class LoginActivityTest {
         preferences.saveSharedPrefProperty(118, new EncryptionHandler(probe, PASSWORD).getEncryptedString());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        EditText loginId = login.findViewById(R.id.loginIdEntryField);
-        EditText password = login.findViewById(R.id.passwordEntryField);
+        EditText loginId = (EditText) login.findViewById(R.id.loginIdEntryField);
+        EditText password = (EditText) login.findViewById(R.id.passwordEntryField);
         assertEquals(USER, loginId.getText().toString());
         assertEquals(PASSWORD, password.getText().toString());
         click(login, "Login");
@@ -39,7 +39,7 @@ public class LoginActivityTest {
     public void wrongOrMissingPasswordStaysOnTheScreen() throws Exception {
         registerDevice();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        EditText password = login.findViewById(R.id.passwordEntryField);
+        EditText password = (EditText) login.findViewById(R.id.passwordEntryField);
         password.setText("wrong");
         click(login, "Login");
         assertEquals("Login Failed.", message(waitForAlert("Login - Failed")));

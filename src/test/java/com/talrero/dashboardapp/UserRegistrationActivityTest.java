@@ -41,7 +41,7 @@ public class UserRegistrationActivityTest {
     @Test
     public void newUserRegistersFromTheWelcomeScreenAndReachesTheDashboards() throws Exception {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        TextView welcomeText = welcome.findViewById(R.id.labelWelcomeText);
+        TextView welcomeText = (TextView) welcome.findViewById(R.id.labelWelcomeText);
         assertEquals(welcome.getString(R.string.pleaseRegisterMessage), welcomeText.getText().toString());
         welcomeText.performClick();
         Intent registration = shadowOf(welcome).getNextStartedActivity();

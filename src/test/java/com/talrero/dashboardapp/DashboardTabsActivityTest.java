@@ -1,0 +1,118 @@
+package com.talrero.dashboardapp;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TabWidget;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
+import com.talrero.tableau.TableauDashboard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import static com.talrero.dashboardapp.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTabsActivityTest {
+    private static ArrayList<TableauDashboard> dashboards() {
+        ArrayList<TableauDashboard> dashboards = new ArrayList<>();
+        dashboards.add(new TableauDashboard("Sales Overview", "http://tableau.example:449/trusted/#TOKEN#/views/Sales/Overview?date=#DATE#&time=#TIME#&user=#USER#"));
+        dashboards.add(new TableauDashboard("Game Play by Site", "http://tableau.example:449/trusted/#TOKEN#/views/GamePlay/BySite?date=#DATE#&user=#USER#"));
+        return dashboards;
+    }
+
+    private static DashboardTabsActivity openTabs() {
+        Intent intent = new Intent().putExtra("tableauDashboards", dashboards());
+        DashboardTabsActivity tabs = Robolectric.buildActivity(DashboardTabsActivity.class, intent).setup().get();
+        tabs.onCreateOptionsMenu(new RoboMenu(tabs));
+        return tabs;
+    }
+
+    /** The next URL the dashboard tab's web view loads. */
+    private static String loadedUrl(DashboardTabsActivity tabs, String previous) {
+        WebView webView = tabs.tabHost.getCurrentView().findViewById(R.id.wvTableauDashboard);
+        waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null && !shadowOf(webView).getLastLoadedUrl().equals(previous));
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private static int colorOf(TabWidget tabWidget, int tab) {
+        return ((ColorDrawable) tabWidget.getChildAt(tab).getBackground()).getColor();
+    }
+
+    @Test
+    public void dashboardTabLoadsEachDashboardWithATicketAndSalesTabShowsTotals() throws Exception {
+        registerDevice();
+        DashboardTabsActivity tabs = openTabs();
+        TabWidget tabWidget = tabs.tabHost.getTabWidget();
+        assertEquals(2, tabWidget.getChildCount());
+        assertEquals("Dashboard", ((TextView) tabWidget.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        assertEquals("Sales", ((TextView) tabWidget.getChildAt(1).findViewById(android.R.id.title)).getText().toString());
+        int active = tabs.getResources().getColor(R.color.dashboardActiveTabBackground);
+        assertEquals(active, colorOf(tabWidget, 0));
+        assertNotEquals(active, colorOf(tabWidget, 1));
+
+        LinearLayout buttons = tabs.tabHost.getCurrentView().findViewById(R.id.dashboardListLinearLayout);
+        assertEquals("Game Play by Site", ((Button) buttons.getChildAt(1)).getText().toString());
+        String url = loadedUrl(tabs, null);
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+        assertTrue(url, url.matches("http://tableau.example:449/trusted/[^/\"#]+/views/Sales/Overview\\?date=" + today + "&time=\\d\\d:\\d\\d&user=mara.quinn"));
+        HttpURLConnection view = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals("the stand-in accepts the ticket", 200, view.getResponseCode());
+
+        buttons.getChildAt(1).performClick();
+        String other = loadedUrl(tabs, url);
+        assertTrue(other, other.contains("/views/GamePlay/BySite?date=" + today + "&user=mara.quinn"));
+        shadowOf(tabs).clickMenuItem(R.id.refreshSites);
+        assertTrue(loadedUrl(tabs, other).contains("/views/Sales/Overview"));
+
+        tabs.tabHost.setCurrentTab(1);
+        assertEquals(active, colorOf(tabWidget, 1));
+        TextView todayCollection = tabs.tabHost.getCurrentView().findViewById(R.id.todayCollectionView);
+        waitUntil(() -> todayCollection.getText().length() > 0);
+        assertTrue(todayCollection.getText().toString().startsWith("$ "));
+        todayCollection.setText("");
+        shadowOf(tabs).clickMenuItem(R.id.refreshSites);
+        waitUntil(() -> todayCollection.getText().length() > 0);
+
+        shadowOf(tabs).clickMenuItem(R.id.shareScreenInfo);
+        Intent chooser = shadowOf(tabs).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        File[] images = new File(com.talrero.parafaithhlibrary.framework.Utilities.getExternalImageDirectoryPath(tabs)).listFiles();
+        assertTrue(images.length > 0 && images[0].getName().endsWith(".jpg") && images[0].length() > 0);
+    }
+
+    @Test
+    public void dateMovesBackADayBeforeTheBusinessStartHour() throws Exception {
+        PreferencesHandler preferences = registerDevice();
+        preferences.saveSharedPrefProperty(180, "24");
+        DashboardTabsActivity tabs = openTabs();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        assertTrue(loadedUrl(tabs, null).contains("date=" + new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime())));
+    }
+
+    @Test
+    public void emptyGatewayUrlShowsItsDialog() throws Exception {
+        registerDevice().saveSharedPrefProperty(115, "");
+        DashboardTabsActivity tabs = openTabs();
+        assertEquals(tabs.getString(R.string.emptyGatewayURLMessage), message(waitForAlert("Tableau Report Url")));
+    }
+}
