@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -37,10 +38,8 @@ public class AppLauncher {
         if (!"off".equals(System.getProperty("launcher.standin"))) {
             StandInServer.startShared();
         }
+        savePreferences(System.getProperty("launcher.prefs", ""));
         Activity screen = Robolectric.buildActivity(SplashScreenActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).create().get();
-        savePreferences(screen, System.getProperty("launcher.prefs", ""));
-        screen = Robolectric.buildActivity(SplashScreenActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent next;
         while ((next = waitForNextScreen(screen)) != null) {
@@ -59,8 +58,8 @@ public class AppLauncher {
         }
     }
 
-    private static void savePreferences(Activity activity, String preferences) throws Exception {
-        PreferencesHandler preferencesHandler = new PreferencesHandler(activity);
+    private static void savePreferences(String preferences) throws Exception {
+        PreferencesHandler preferencesHandler = new PreferencesHandler(RuntimeEnvironment.getApplication());
         for (String preference : preferences.split(";")) {
             if (preference.contains("=")) {
                 String[] idAndValue = preference.split("=", 2);
