@@ -12,6 +12,9 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.io.File;
 import java.text.NumberFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -78,5 +81,17 @@ public class Utilities
 	public static boolean isNullOrEmpty(String text)
 	{
 		return text == null || text.isEmpty();
+	}
+
+	/**
+	 * A date-time as the server sends it from its database (yyyy-MM-ddTHH:mm:ss, any fraction
+	 * of a second or zone after it is ignored) as yyyy-MM-ddTHH:mm:ss, the form receipts split
+	 * at the T.
+	 */
+	public static String convertFromDBDateFormat(String dbDateTime) throws ParseException
+	{
+		SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		Date dateTime = dateTimeFormat.parse(dbDateTime);
+		return dateTimeFormat.format(dateTime);
 	}
 }
