@@ -69,6 +69,10 @@ public class AppTestSupport {
     /** Saves what registration leaves behind, and logs in once so that the gateway's settings are saved too. */
     public static PreferencesHandler registerDevice() throws Exception {
         StandInServer.startShared();
+        // FileProvider keeps the roots it found for the whole JVM; each test has other directories.
+        java.lang.reflect.Field providerRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        providerRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) providerRoots.get(null)).clear();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PreferencesHandler preferences = new PreferencesHandler(activity);
         preferences.saveSharedPrefProperty(0, USER);
