@@ -5,6 +5,7 @@ package standin;
 
 import static standin.StandInServer.element;
 import static standin.StandInServer.text;
+import static standin.StandInServer.child;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -441,15 +442,6 @@ public class PosService {
         factory.setNamespaceAware(true);
         return factory.newDocumentBuilder().parse(new InputSource(new StringReader("<" + name + ">" + xml + "</" + name + ">")))
                 .getDocumentElement();
-    }
-
-    private static Element child(Element parent, String localName) {
-        for (Element child : children(parent)) {
-            if (localName.equals(child.getLocalName())) {
-                return child;
-            }
-        }
-        return null;
     }
 
     /** The child elements in order; none for a null parent. */

@@ -142,7 +142,7 @@ public class StandInServer {
     }
 
     /** The first child element with that local name (any name for null); null when absent. */
-    private static Element child(Element parent, String localName) {
+    static Element child(Element parent, String localName) {
         for (Node node = parent == null ? null : parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element && (localName == null || localName.equals(node.getLocalName()))) {
                 return (Element) node;
