@@ -198,6 +198,27 @@ public class DashboardTabsActivity extends DashboardFoundationActivity {
 	        // Handled items still fall through to the superclass.
 	        return super.onOptionsItemSelected(item);
 	 }          
+	   // The embedded tab activities follow this activity's lifecycle through the manager.
+	   @Override
+	   protected void onResume() {
+	      super.onResume();
+	      manager.dispatchResume();
+	   }
+	   @Override
+	   protected void onPause() {
+	      super.onPause();
+	      manager.dispatchPause(isFinishing());
+	   }
+	   @Override
+	   protected void onStop() {
+	      super.onStop();
+	      manager.dispatchStop();
+	   }
+	   @Override
+	   protected void onDestroy() {
+	      super.onDestroy();
+	      manager.dispatchDestroy(isFinishing());
+	   }
 	   @Override
 	   public void onBackPressed() {
            finish();

@@ -15,14 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 
 import static com.talrero.dashboardapp.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -45,7 +48,7 @@ public class DashboardTabsActivityTest {
     }
 
     /** The next URL the dashboard tab's web view loads. */
-    private static String loadedUrl(DashboardTabsActivity tabs, String previous) {
+    static String loadedUrl(DashboardTabsActivity tabs, String previous) {
         WebView webView = tabs.tabHost.getCurrentView().findViewById(R.id.wvTableauDashboard);
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null && !shadowOf(webView).getLastLoadedUrl().equals(previous));
         return shadowOf(webView).getLastLoadedUrl();
@@ -97,6 +100,24 @@ public class DashboardTabsActivityTest {
         assertEquals("image/jpeg", send.getType());
         File[] images = new File(com.talrero.parafaithhlibrary.framework.Utilities.getExternalImageDirectoryPath(tabs)).listFiles();
         assertTrue(images.length > 0 && images[0].getName().endsWith(".jpg") && images[0].length() > 0);
+    }
+
+    @Test
+    public void salesTabFetchesAgainWhenResumedMoreThanThirtyMinutesAfterStopping() throws Exception {
+        registerDevice();
+        ActivityController<DashboardTabsActivity> controller = Robolectric.buildActivity(DashboardTabsActivity.class,
+                new Intent().putExtra("tableauDashboards", dashboards())).setup();
+        controller.get().tabHost.setCurrentTab(1);
+        TextView todayCollection = controller.get().tabHost.getCurrentView().findViewById(R.id.todayCollectionView);
+        waitUntil(() -> todayCollection.getText().length() > 0);
+        controller.pause().stop();
+        Object summary = todayCollection.getContext();
+        Field stopped = DashboardSummaryActivity.class.getDeclaredField("moveToBackgroundTime");
+        stopped.setAccessible(true);
+        stopped.set(summary, new Date(((Date) stopped.get(summary)).getTime() - 31 * 60 * 1000));
+        todayCollection.setText("");
+        controller.restart().resume();
+        waitUntil(() -> todayCollection.getText().length() > 0);
     }
 
     @Test
