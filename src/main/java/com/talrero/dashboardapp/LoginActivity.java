@@ -102,6 +102,8 @@ public class LoginActivity extends DashboardFoundationActivity {
                             new Server(new URL(params[3])), false, params[2]);
                     if(!user.isLoginValid())
                         throw new Exception("Login Failed.");
+                    // The dashboards read the login id from preference 0.
+                    preferencesHandler.saveSharedPrefProperty(0, params[0]);
                     try {
                         dashboards = new UserRegistration().getTableauDashboards(
                                 new Server(new URL(params[3])));

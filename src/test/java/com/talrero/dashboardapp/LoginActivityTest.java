@@ -36,6 +36,21 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void anotherUserOfTheDeviceGetsDashboardsSignedForThatUser() throws Exception {
+        registerDevice();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.loginIdEntryField)).setText("devon.park");
+        ((EditText) login.findViewById(R.id.passwordEntryField)).setText("Tickets!88");
+        click(login, "Login");
+        DashboardTabsActivity tabs = Robolectric.buildActivity(DashboardTabsActivity.class, waitForStart(login)).setup().get();
+        String url = DashboardTabsActivityTest.loadedUrl(tabs, null);
+        assertTrue(url, url.endsWith("&user=devon.park"));
+        try (java.io.InputStream page = new java.net.URL(url).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Signed in as devon.park"));
+        }
+    }
+
+    @Test
     public void wrongOrMissingPasswordStaysOnTheScreen() throws Exception {
         registerDevice();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
