@@ -36,7 +36,7 @@ import com.google.gson.JsonObject;
  * discounts of the history take their percentage of the lines they apply to (one line, or all).
  * The result is the transaction element; the three saving calls wrap it in Transaction, store the
  * transaction under its TrxId (a new one for an unsaved transaction), number new payments and
- * close it when the payments cover the net amount. CreateOrder opens an order for it, AddToOrder
+ * close it when the payments, to the cent, cover the net amount. CreateOrder opens an order for it, AddToOrder
  * adds it to its existing order.
  */
 public class PosService {
@@ -168,7 +168,7 @@ public class PosService {
         BigDecimal total = totals.preTax.add(totals.tax);
         BigDecimal finalAmount = total.subtract(discounted);
         BigDecimal net = finalAmount.setScale(2, RoundingMode.HALF_UP);
-        String status = saving ? (paid.compareTo(net) >= 0 ? "CLOSED" : "OPEN")
+        String status = saving ? (paid.setScale(2, RoundingMode.HALF_UP).compareTo(net) >= 0 ? "CLOSED" : "OPEN")
                 : saved != null ? saved.status : "OPEN";
         Map<String, String> order = order(method, child(transaction, "OrderHeader"), saved, trxId, net);
 

@@ -180,6 +180,21 @@ public class TransactionTest {
     }
 
     @Test
+    public void payingTheBalanceLeftByAPartPaymentCloses_aCentShortStaysOpen() throws Exception {
+        for (double shortBy : new double[] {0, 0.01}) {
+            Transaction trx = addAndFetch(new Transaction(), new TrxLineWithModifier(102, "", "", "MANUAL", false, false,
+                    "", "", "", "", -1, "", new ProductCategory(), 3, -1, 0, 0, "", -1, null, null));
+            trx.applyPayment(mode(false), "", "mara.quinn", "POS-1", 10, 10);
+            trx.save(pos, PARAMS);
+            double balance = Double.parseDouble(trx.getBalanceAmount()) - shortBy;
+            trx.applyPayment(mode(false), "", "mara.quinn", "POS-1", balance, balance);
+            trx.save(pos, PARAMS);
+            assertEquals(Arrays.asList(shortBy == 0 ? "CLOSED" : "OPEN", Math.round(shortBy * 100)),
+                    Arrays.asList(trx.getStatus(), Math.round(Double.parseDouble(trx.getBalanceAmount()) * 100)));
+        }
+    }
+
+    @Test
     public void createOrderThenAddToOrderKeepOneOrder() throws Exception {
         Transaction trx = addAndFetch(new Transaction(), line(101, "MANUAL", "", null));
         trx.createOrder(pos, PARAMS);
