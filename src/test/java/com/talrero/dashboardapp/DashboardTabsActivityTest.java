@@ -40,9 +40,12 @@ public class DashboardTabsActivityTest {
         return dashboards;
     }
 
+    private static ActivityController<DashboardTabsActivity> tabsController() {
+        return Robolectric.buildActivity(DashboardTabsActivity.class, new Intent().putExtra("tableauDashboards", dashboards())).setup();
+    }
+
     private static DashboardTabsActivity openTabs() {
-        Intent intent = new Intent().putExtra("tableauDashboards", dashboards());
-        DashboardTabsActivity tabs = Robolectric.buildActivity(DashboardTabsActivity.class, intent).setup().get();
+        DashboardTabsActivity tabs = tabsController().get();
         tabs.onCreateOptionsMenu(new RoboMenu(tabs));
         return tabs;
     }
@@ -105,8 +108,7 @@ public class DashboardTabsActivityTest {
     @Test
     public void salesTabFetchesAgainWhenResumedMoreThanThirtyMinutesAfterStopping() throws Exception {
         registerDevice();
-        ActivityController<DashboardTabsActivity> controller = Robolectric.buildActivity(DashboardTabsActivity.class,
-                new Intent().putExtra("tableauDashboards", dashboards())).setup();
+        ActivityController<DashboardTabsActivity> controller = tabsController();
         controller.get().tabHost.setCurrentTab(1);
         TextView todayCollection = controller.get().tabHost.getCurrentView().findViewById(R.id.todayCollectionView);
         waitUntil(() -> todayCollection.getText().length() > 0);

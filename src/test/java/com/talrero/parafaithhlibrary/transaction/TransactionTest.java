@@ -182,9 +182,9 @@ public class TransactionTest {
     @Test
     public void payingTheBalanceLeftByAPartPaymentCloses_aCentShortStaysOpen() throws Exception {
         for (double shortBy : new double[] {0, 0.01}) {
-            Transaction trx = addAndFetch(new Transaction(), new TrxLineWithModifier(102, "", "", "MANUAL", false, false,
-                    "", "", "", "", -1, "", new ProductCategory(), 3, -1, 0, 0, "", -1, null, null));
-            trx.applyPayment(mode(false), "", "mara.quinn", "POS-1", 10, 10);
+            Transaction trx = addAndFetch(new Transaction(), line(102, "MANUAL", "", null), line(102, "MANUAL", "", null),
+                    line(102, "MANUAL", "", null));
+            trx.applyPayment(mode(false), "", "mara.quinn", "POS-1", 1.1, 1.1);
             trx.save(pos, PARAMS);
             double balance = Double.parseDouble(trx.getBalanceAmount()) - shortBy;
             trx.applyPayment(mode(false), "", "mara.quinn", "POS-1", balance, balance);
