@@ -342,18 +342,18 @@ public class DashboardActivity extends ActionBarActivity {
 				currDate = calendar.getTime();
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				String formattedDate = df.format(currDate);
-				// hh is the 12-hour field, so 15:40 is formatted as 03:40.
-				SimpleDateFormat df1 = new SimpleDateFormat("hh:mm");
+				// HH is the 24-hour field, so 15:40 is formatted as 15:40.
+				SimpleDateFormat df1 = new SimpleDateFormat("HH:mm");
 				String formattedTime = df1.format(currDate);
 				// The first and last characters of the token are dropped, so a six-character token
 				// "abcd" with its surrounding quotes becomes abcd. A token shorter than two
-				// characters makes substring throw, which ends in the alert. replaceAll treats $
-				// and \ in the token or login id as group references and escapes.
-				String reportUrl = reportLink.replaceAll("#TOKEN#",
+				// characters makes substring throw, which ends in the alert. replace puts $ and \
+				// in the token or login id into the link as they are.
+				String reportUrl = reportLink.replace("#TOKEN#",
 						token.substring(1, token.length() - 1))
-						.replaceAll("#DATE#", formattedDate).replaceAll(
+						.replace("#DATE#", formattedDate).replace(
 								"#TIME#", formattedTime);
-				reportUrl = reportUrl.replaceAll("#USER#",loginId);
+				reportUrl = reportUrl.replace("#USER#",loginId);
 				wvTableauDashboard.loadUrl(reportUrl);
 
 			} catch (Exception e) {
@@ -362,6 +362,8 @@ public class DashboardActivity extends ActionBarActivity {
 						"" + e.getMessage());
 				loginFailedAlert.setCancelable(false);
 				loginFailedAlert.show();
+				// No page loads after a failure, so the refresh spinner is stopped here.
+				webViewSwipeRefresh.setRefreshing(false);
 			}
 		}
 	}
@@ -394,7 +396,8 @@ public class DashboardActivity extends ActionBarActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			// The refresh spinner is stopped only here, when a page finishes loading.
+			// The refresh spinner is stopped here when a page finishes loading, or in
+			// GetDashboardUrlTask when no page is loaded.
 			webViewSwipeRefresh.setRefreshing(false);
 		}
 	}

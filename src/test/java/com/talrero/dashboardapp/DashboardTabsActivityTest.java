@@ -1,6 +1,7 @@
 package com.talrero.dashboardapp;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -26,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import static com.talrero.dashboardapp.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -123,19 +126,34 @@ public class DashboardTabsActivityTest {
     }
 
     @Test
-    public void dateMovesBackADayBeforeTheBusinessStartHour() throws Exception {
+    public void beforeTheBusinessStartHourTheLinkCarriesYesterday_andItsTimeIsOnTheTwentyFourHourClock() throws Exception {
         PreferencesHandler preferences = registerDevice();
         preferences.saveSharedPrefProperty(180, "24");
-        DashboardTabsActivity tabs = openTabs();
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DATE, -1);
-        assertTrue(loadedUrl(tabs, null).contains("date=" + new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime())));
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * 3600000L, halfPastThreePm = 15 * 3600000L + 1800000L;
+        TimeZone.setDefault(new SimpleTimeZone((int) (((halfPastThreePm - System.currentTimeMillis()) % day + day) % day), "Afternoon"));
+        try {
+            DashboardTabsActivity tabs = openTabs();
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DATE, -1);
+            String url = loadedUrl(tabs, null);
+            assertTrue(url, url.contains("date=" + new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + "&time=15:"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
-    public void emptyGatewayUrlShowsItsDialog() throws Exception {
-        registerDevice().saveSharedPrefProperty(115, "");
+    public void failuresShowTheirDialogs_andATokenFailureStopsTheSpinner() throws Exception {
+        PreferencesHandler preferences = registerDevice();
+        preferences.saveSharedPrefProperty(0, "guest");
         DashboardTabsActivity tabs = openTabs();
+        assertTrue(message(waitForAlert("Fetch Token Failed")).startsWith("Tableau Token Fetch Failed."));
+        SwipeRefreshLayout spinner = tabs.tabHost.getCurrentView().findViewById(R.id.webViewSwipeRefresh);
+        assertFalse(spinner.isRefreshing());
+
+        preferences.saveSharedPrefProperty(115, "");
+        tabs = openTabs();
         assertEquals(tabs.getString(R.string.emptyGatewayURLMessage), message(waitForAlert("Tableau Report Url")));
     }
 }
