@@ -40,7 +40,7 @@ public class UserRegistrationActivity extends DashboardFoundationActivity {
     /**
      * Building the screen does not depend on DeviceEnvironment. If its constructor throws,
      * deviceEnvironment stays null, the error is shown, and the screen still opens. Later steps
-     * read getMacId() from it.
+     * read getMacId() from it, so handleRegisterUser refuses to start them while it is null.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -91,6 +91,8 @@ public class UserRegistrationActivity extends DashboardFoundationActivity {
             if(loginId.compareToIgnoreCase("examplevendor") == 0)
                 throw new Exception("Failed to login. Invalid Username / Password." +
                         "Please retry");
+            if(deviceEnvironment == null)
+                throw new Exception("Device environment setup failed, the device id is not available");
             // All good. Now is the time to verify details with server
             VerifyTokenTask verifyTokenTask = new VerifyTokenTask();
             verifyTokenTask.execute(verificationCode);

@@ -1,7 +1,10 @@
 package com.talrero.dashboardapp;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -89,5 +93,15 @@ public class UserRegistrationActivityTest {
             assertEquals("", ((EditText) activity.findViewById(id)).getText().toString());
         }
         assertFalse(((CheckBox) activity.findViewById(R.id.rememberMeCheckbox)).isChecked());
+
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo noMac = wifi.getConnectionInfo();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf(wifi).setConnectionInfo(noMac);
+        activity = enter(USER, PASSWORD, CODE);
+        assertTrue(message(waitForAlert("Device Environment Setup - Failed")).contains("MAC address not available"));
+        click(activity, "Register");
+        assertEquals("Device environment setup failed, the device id is not available",
+                message(waitForAlert("Initiate Registration - Failed")));
     }
 }
