@@ -101,6 +101,7 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 							R.string.fetchSiteCollectionFailedCaption), ""
 							+ e.getMessage());
 			wsCallFailedAlert.show();
+			setRefreshActionButtonState(false);
 		}
 	}
 
@@ -267,10 +268,13 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 
 			File imageFile = new File(imagePath);
 			FileOutputStream outputStream = new FileOutputStream(imageFile);
-			int quality = 100;
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-			outputStream.flush();
-			outputStream.close();
+			try {
+				int quality = 100;
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
 			return imageFile;
 		} catch (Exception e) {
 			// Every failure is rethrown with a prefix, and the caller shows it in the share alert.
@@ -306,7 +310,7 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 			break;
 		case R.id.refreshSites:
 			// The indicator is switched on before the fetch; the task's onPostExecute switches it
-			// off.
+			// off, or fetchDetails when no task starts.
 			setRefreshActionButtonState(true);
 			fetchDetails();
 			break;

@@ -140,9 +140,12 @@ public class DashboardTabsActivity extends DashboardFoundationActivity {
 	        String imagePathName = externalStorageDir + "/" + Calendar.getInstance().getTimeInMillis() + ".jpg";
 	        imageFile = new File(imagePathName);
 	        FileOutputStream outStream = new FileOutputStream(imageFile);
-	        bmpCurrentScreen.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-	        outStream.flush();
-	        outStream.close();
+	        try {
+	        	bmpCurrentScreen.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+	        	outStream.flush();
+	        } finally {
+	        	outStream.close();
+	        }
 		}
 		catch(Exception e)
 		{

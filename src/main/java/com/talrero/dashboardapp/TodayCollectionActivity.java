@@ -337,10 +337,13 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
             String imagePath = externalStorageDirPath + "/" + Calendar.getInstance().getTimeInMillis() + ".jpg";
             File imageFile = new File(imagePath);
             FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                int quality = 100;
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             return imageFile;
         } catch (Exception e) {
@@ -360,6 +363,7 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
         } catch (Exception e) {
             TalreroAlertDialog wsCallFailedAlert = new TalreroAlertDialog(TodayCollectionActivity.this, getResources().getString(R.string.fetchSiteCollectionFailedCaption), ""+e.getMessage());
             wsCallFailedAlert.show();
+            setRefreshActionButtonState(false);
         }
     }
 

@@ -383,10 +383,13 @@ public class WeekCollectionActivity extends DashboardFoundationActivity {
             //create a file to write bitmap data
             FileOutputStream outputStream;
             outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                int quality = 100;
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             return imageFile;
         }
         catch (Exception e) {
@@ -413,6 +416,7 @@ public class WeekCollectionActivity extends DashboardFoundationActivity {
             TalreroAlertDialog wsCallFailedAlert = new TalreroAlertDialog(WeekCollectionActivity.this,
                     getResources().getString(R.string.fetchSiteCollectionFailedCaption), "" + e.getMessage());
             wsCallFailedAlert.show();
+            setRefreshActionButtonState(false);
         }
     }
 
