@@ -7,6 +7,7 @@ import com.talrero.parafaithhlibrary.product.LinkedPurchasedProducts;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -65,6 +66,7 @@ public class TransactionDetails {
 			grandTotal = Double.parseDouble(transactionResponseElement.getPropertyAsString("TransactionGrandTotal"));
 			SoapObject transactionProducts =(SoapObject) transactionResponseElement.getProperty("Products");
 			int trxProductsCount = transactionProducts.getPropertyCount();
+			HashSet<Integer> comboLineIdentifiers = new HashSet<Integer>();
 			// A transaction with no product lines is an error, not an empty result.
 			if(trxProductsCount == 0) {
 				throw new Exception("Transaction doesn't contain any products. TrxId:"+transactionId);
@@ -89,6 +91,21 @@ public class TransactionDetails {
 					int linkedLineIdentifier = Integer.parseInt(productElement.getPropertyAsString("LinkedLineIdentifier"));
 					final LinkedPurchasedProducts linkedPurchasedProduct = new LinkedPurchasedProducts(productId, productName, productType, productQuantity, productPurchasePrice, productPurchaseTax, productTotalAmount, productLineIdentifier, linkedLineIdentifier);
 					purchasedProducts.add(linkedPurchasedProduct);
+					// A line linked to no other (-1) is a main product. A line linked to a combo
+					// line is one of its sub-products, and one linked to any other line is a
+					// modifier of it.
+					if(linkedLineIdentifier == -1) {
+						mainProducts.put(productLineIdentifier, linkedPurchasedProduct);
+					}
+					else if(comboLineIdentifiers.contains(linkedLineIdentifier)) {
+						addToSubProducts(linkedLineIdentifier, linkedPurchasedProduct);
+					}
+					else {
+						addToModifierProducts(linkedLineIdentifier, linkedPurchasedProduct);
+					}
+					if(productType.compareTo("COMBO") == 0) {
+						comboLineIdentifiers.add(productLineIdentifier);
+					}
 				}
 			}
 			

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.URL;
+import java.util.Arrays;
 
 import standin.StandInServer;
 
@@ -31,6 +32,16 @@ public class TransactionDetailsTest {
 
         assertEquals("Fetch Transaction details failed. Transaction details list empty, please check setups..", failure(9999));
         assertEquals("Fetch Transaction details failed. Transaction doesn't contain any products. TrxId:5002", failure(5002));
+    }
+
+    @Test
+    public void linesGroupUnderTheirMainProducts_comboLinesAsSubProducts_othersAsModifiers() throws Exception {
+        TransactionDetails details = new TransactionDetails(gateway, "mara.quinn", 5003, 1);
+        assertEquals(4, details.getTransactionLines());
+        assertEquals(Arrays.asList(details.getTransactionLine(0), details.getTransactionLine(3)), details.getAllMainProducts());
+        assertEquals(Arrays.asList(details.getTransactionLine(1)), details.getSubProductList(1));
+        assertEquals(Arrays.asList(details.getTransactionLine(2)), details.getModifierProductList(2));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(details.getSubProductsCount(), details.getModifierProductsCount()));
     }
 
     private static String failure(int transactionId) {
