@@ -136,6 +136,10 @@ public class TrxPayment implements KvmSerializable {
         this.ccTransactionsPGWDTO = ccTransactionsPGWDTO;
     }
 
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
     public void setCreditCardAuthorization(String creditCardAuthorization) {
         this.creditCardAuthorization = creditCardAuthorization;
     }

@@ -193,8 +193,8 @@ public class Transaction implements Serializable, KvmSerializable {
                               String cardNumber, TransactionParams transactionParams) throws TransactionException {
         try {
             preWSCallValidation();
-            if (Utilities.isNetworkAvailable((Activity) serverDetails.getContext())) {
-                serverDetails.getContext().getResources().getString(R.string.networkUnavailableMsg);
+            if (!Utilities.isNetworkAvailable((Activity) serverDetails.getContext())) {
+                throw new Exception(serverDetails.getContext().getResources().getString(R.string.networkUnavailableMsg));
             }
             failedProductNames = "";
             resetTrxLines();
@@ -252,8 +252,8 @@ public class Transaction implements Serializable, KvmSerializable {
     public void fetchTrxDetails(Server serverDetails, TransactionParams transactionParams) throws TransactionException {
         try {
             preWSCallValidation();
-            if (Utilities.isNetworkAvailable((Activity) serverDetails.getContext())) {
-                serverDetails.getContext().getResources().getString(R.string.networkUnavailableMsg);
+            if (!Utilities.isNetworkAvailable((Activity) serverDetails.getContext())) {
+                throw new Exception(serverDetails.getContext().getResources().getString(R.string.networkUnavailableMsg));
             }
             failedProductNames = "";
             convertTrxPaymentsToSoapObject(serverDetails);
@@ -1279,12 +1279,12 @@ public class Transaction implements Serializable, KvmSerializable {
     }
 
     /**
-     * Remove lines from transaction
+     * Remove lines from transaction. True when any of them was found.
      */
     public boolean removeLines(ArrayList<TrxLine> linesToRemove) {
         boolean isLineFound = false;
         for (TrxLine lineToRemove : linesToRemove) {
-            isLineFound = removeLine(lineToRemove.getGuid());
+            isLineFound = removeLine(lineToRemove.getGuid()) || isLineFound;
         }
         return isLineFound;
     }
@@ -1313,7 +1313,7 @@ public class Transaction implements Serializable, KvmSerializable {
                             // the deposit, but only when both carry the same purchased card
                             // number.
                             int cardDepositProductIndex = trxLines.indexOf(purchasedProduct) - 1;
-                            if (cardDepositProductIndex >= 0) {
+                            if (cardDepositProductIndex >= 0 && trxLines.get(cardDepositProductIndex) instanceof TrxLineWithModifier) {
                                 TrxLineWithModifier deletableProduct = (TrxLineWithModifier) trxLines.get(cardDepositProductIndex);
                                 if (deletableProduct.isCardDepositProduct()) {
                                     relatedProductLine = deletableProduct;
@@ -1324,7 +1324,10 @@ public class Transaction implements Serializable, KvmSerializable {
                             // next line, and it is removed only if its purchased card number
                             // matches.
                             int correspondingNewCardProductIndex = trxLines.indexOf(purchasedProduct) + 1;
-                            relatedProductLine = (TrxLineWithModifier) trxLines.get(correspondingNewCardProductIndex);
+                            if (correspondingNewCardProductIndex < trxLines.size()
+                                    && trxLines.get(correspondingNewCardProductIndex) instanceof TrxLineWithModifier) {
+                                relatedProductLine = (TrxLineWithModifier) trxLines.get(correspondingNewCardProductIndex);
+                            }
                         }
 
                         if (relatedProductLine != null) {
@@ -1847,7 +1850,7 @@ public class Transaction implements Serializable, KvmSerializable {
                              CCTransactionsPGWDTO ccTransactionPGW) {
         TrxPayment voidPayment = voidedPayment.getCancelledTrxPayment();
         voidedPayment.setCcTransactionsPGWDTO(ccTransactionPGW);
-        voidPayment.setCreditCardAuthorization(referenceNumber);
+        voidPayment.setReference(referenceNumber);
         voidPayment.setCreditCardAuthorization(invoiceNumber);
         trxPayments.add(voidPayment);
     }

@@ -7,6 +7,7 @@ import com.talrero.parafaithhlibrary.framework.PreferencesHandler;
 import com.talrero.parafaithhlibrary.framework.Server;
 import com.talrero.parafaithhlibrary.framework.TalreroFormatter;
 import com.talrero.parafaithhlibrary.payment.PaymentModeDTO;
+import com.talrero.parafaithhlibrary.payment.TrxPayment;
 import com.talrero.parafaithhlibrary.product.category.ProductCategory;
 
 import org.junit.Before;
@@ -96,6 +97,13 @@ public class TransactionTest {
         assertTrue(trx.removeLine(card.getGuid()));
         assertEquals(2, trx.getLineCount());
         assertFalse(trx.getLine(1).isCardDepositProduct());
+
+        TrxComboLine combo = new TrxComboLine(301, "", "", "COMBO", false, false, "", "", -1, "", 1, -1, 0, 0, "", -1, null,
+                new ArrayList<>(), new ArrayList<>());
+        TrxLineWithModifier cardSale = line(203, "CARDSALE", "C-78", null);
+        addAndFetch(trx, combo, cardSale);
+        assertTrue(trx.removeLine(cardSale.getGuid()));
+        assertEquals(combo.getGuid(), trx.getLine(2).getGuid());
     }
 
     @Test
@@ -172,6 +180,9 @@ public class TransactionTest {
 
         trx.cancelPayment(trx.getTrxPayments().get(1));
         assertTrue(trx.getPaymentReceipts(activity, "Harbor Point Arcade", "1 Pier Rd", "gw", "T1").isEmpty());
+        trx.applyPayment(trx.getTrxPayments().get(1), "VOID-REF-7", "INV-10", gatewayRecord);
+        TrxPayment voidPayment = trx.getTrxPayments().get(trx.getTrxPayments().size() - 1);
+        assertEquals(Arrays.asList("VOID-REF-7", "INV-10"), Arrays.asList(voidPayment.getProperty(11), voidPayment.getProperty(7)));
         try {
             new TalreroFormatter(activity).formatAmount("five");
             fail("formatted text");
