@@ -109,7 +109,7 @@ public class DashboardTabsActivityTest {
     }
 
     @Test
-    public void salesTabFetchesAgainWhenResumedMoreThanThirtyMinutesAfterStopping() throws Exception {
+    public void salesTabFetchesAgainWhenResumedMoreThanThirtyMinutesAfterStopping_andIsDestroyedWithTheTabs() throws Exception {
         registerDevice();
         ActivityController<DashboardTabsActivity> controller = tabsController();
         controller.get().tabHost.setCurrentTab(1);
@@ -123,6 +123,8 @@ public class DashboardTabsActivityTest {
         todayCollection.setText("");
         controller.restart().resume();
         waitUntil(() -> todayCollection.getText().length() > 0);
+        controller.pause().stop().destroy();
+        assertTrue(((DashboardSummaryActivity) summary).isDestroyed());
     }
 
     @Test
