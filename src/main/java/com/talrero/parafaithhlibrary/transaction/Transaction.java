@@ -1995,6 +1995,10 @@ public class Transaction implements Serializable, KvmSerializable {
                 originalLine.getParentModifierSetId(), originalLine.getParentProduct() == null ? null :
                 originalLine.getParentProduct().clone(), originalLine.getRemarks(), originalLine.getTransactionDiscountsList(),
                 mainProducts, comboCategories);
+        // The constructor takes no verification or tax rule, so the clone gets the line's here.
+        trxComboLine.userVerificationId = originalLine.userVerificationId;
+        trxComboLine.userVerificationName = originalLine.userVerificationName;
+        trxComboLine.taxRuleId = originalLine.taxRuleId;
 
         return resetTrxLineWithModifier(trxComboLine);
     }
@@ -2078,6 +2082,12 @@ public class Transaction implements Serializable, KvmSerializable {
                 originalLine.getDbLineId(), originalLine.getParentModifierSetId(),
                 originalLine.getParentProduct() == null ? null : originalLine.getParentProduct().clone(),
                 originalLine.getRemarks(), originalLine.getTransactionDiscountsList(), cloneModifierSets);
+        // The constructor takes no group meal flag, verification or tax rule, so the clone gets
+        // the line's here.
+        trxLineWithModifier.isGroupMeal = originalLine.isGroupMeal;
+        trxLineWithModifier.userVerificationId = originalLine.userVerificationId;
+        trxLineWithModifier.userVerificationName = originalLine.userVerificationName;
+        trxLineWithModifier.taxRuleId = originalLine.taxRuleId;
 
         return resetTrxLineWithModifier(trxLineWithModifier);
     }

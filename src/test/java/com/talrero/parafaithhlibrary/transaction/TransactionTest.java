@@ -107,6 +107,14 @@ public class TransactionTest {
     }
 
     @Test
+    public void aLineKeepsItsGroupMealFlagAndTaxRuleWhenAnotherIsAdded() throws Exception {
+        TrxLineWithModifier meal = new TrxLineWithModifier(102, "", "", "MANUAL", false, true, "", "", "5", "", -1, "",
+                new ProductCategory(), 2, -1, 0, 0, "", -1, null, null);
+        Transaction trx = addAndFetch(new Transaction(), meal, line(101, "MANUAL", "", null));
+        assertEquals(Arrays.asList(true, "5"), Arrays.asList(trx.getLine(0).isGroupMeal, trx.getLine(0).taxRuleId));
+    }
+
+    @Test
     public void modifiersAndCombosSurviveTheServerAndGson_andSaveRefusesLinesPackedAway() throws Exception {
         TrxLine cheese = new TrxLine(103, "", "", false, false, "", "", "", "", "", 1, -1, 0, 0, "", -1, "", -1, null);
         TrxModifierSet toppings = new TrxModifierSet("Toppings", "7", "Y", 0, 2, 0, new ArrayList<>(Arrays.asList(cheese)));
