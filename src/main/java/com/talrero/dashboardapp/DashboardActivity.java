@@ -63,8 +63,8 @@ public class DashboardActivity extends ActionBarActivity {
 		preferencesHandler = new PreferencesHandler(this);
 
 		try {
-			loginId = preferencesHandler.getSharedPreferenceValue(0);
-			companyName = preferencesHandler.getSharedPreferenceValue(114);
+			loginId = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.LOGINID);
+			companyName = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_NAME);
 		} catch (PreferencesHandler.SavePreferencesException e) {
 			TalreroAlertDialog wsCallFailedAlert = new TalreroAlertDialog(
 					this, getResources().getString(
@@ -193,7 +193,7 @@ public class DashboardActivity extends ActionBarActivity {
 
 		try {
 			String gatewayUrl = preferencesHandler
-					.getSharedPreferenceValue(115);
+					.getSharedPreferenceValue(PreferencesHandler.COMPANY_GATEWAY_URL);
 			// With no gateway URL the task never starts and only the alert appears.
 			if (gatewayUrl.compareTo("") == 0) {
 				throw new Exception(getResources().getString(
@@ -319,7 +319,7 @@ public class DashboardActivity extends ActionBarActivity {
 
 				// get the business start hour provided in settings
 				String businessStartTime = preferencesHandler
-						.getSharedPreferenceValue(180);
+						.getSharedPreferenceValue(PreferencesHandler.BUSINESS_START_TIME);
 				// 06 is an octal literal equal to 6, used when no start hour is set. A non-numeric
 				// setting throws and ends in the alert.
 				int startTime = 06;

@@ -57,7 +57,7 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 		try {
 			TextView headerView = (TextView) findViewById(R.id.siteNameHeaderInSummaryScreen);
 			headerView.setText(preferencesHandler
-					.getSharedPreferenceValue(114));
+					.getSharedPreferenceValue(PreferencesHandler.COMPANY_NAME));
 		} catch (PreferencesHandler.SavePreferencesException e) {
 		}
 		fetchDetails();
@@ -86,7 +86,7 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 	public void fetchDetails() {
 		try {
 			String gatewayUrl = preferencesHandler
-					.getSharedPreferenceValue(115);
+					.getSharedPreferenceValue(PreferencesHandler.COMPANY_GATEWAY_URL);
 			if (gatewayUrl.compareTo("") == 0) {
 				throw new Exception(getResources().getString(
 						R.string.emptyGatewayURLMessage));
@@ -116,7 +116,7 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 			String currencySymbol = "";
 			try {
 				currencySymbol = preferencesHandler
-						.getSharedPreferenceValue(121);
+						.getSharedPreferenceValue(PreferencesHandler.CURRENCY_SYMBOL);
 			} catch (PreferencesHandler.SavePreferencesException e) {
 			}
 

@@ -43,8 +43,8 @@ public class LoginActivity extends DashboardFoundationActivity {
         passwordEntryField = (EditText) findViewById(R.id.passwordEntryField);
         try {
             deviceEnvironment = new DeviceEnvironment(this);
-            loginIdEntryField.setText(preferencesHandler.getSharedPreferenceValue(0));
-            String encryptedPassword = preferencesHandler.getSharedPreferenceValue(118);
+            loginIdEntryField.setText(preferencesHandler.getSharedPreferenceValue(PreferencesHandler.LOGINID));
+            String encryptedPassword = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.LOGIN_PASSWORD);
             if (encryptedPassword.compareTo("") != 0) {
                 passwordEntryField.setText(new EncryptionHandler(this, encryptedPassword)
                         .getDecryptedString());
@@ -66,7 +66,7 @@ public class LoginActivity extends DashboardFoundationActivity {
             if(password.compareTo("") == 0)
                 throw new Exception("Please enter password");
             new LoginTask().execute(loginId, password, deviceEnvironment.getMacId(),
-                    preferencesHandler.getSharedPreferenceValue(115));
+                    preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_GATEWAY_URL));
             Utilities.hideKeyboard(this);
         }
         catch (Exception exception) {
@@ -102,8 +102,8 @@ public class LoginActivity extends DashboardFoundationActivity {
                             new Server(new URL(params[3])), false, params[2]);
                     if(!user.isLoginValid())
                         throw new Exception("Login Failed.");
-                    // The dashboards read the login id from preference 0.
-                    preferencesHandler.saveSharedPrefProperty(0, params[0]);
+                    // The dashboards read the saved login id.
+                    preferencesHandler.saveSharedPrefProperty(PreferencesHandler.LOGINID, params[0]);
                     try {
                         dashboards = new UserRegistration().getTableauDashboards(
                                 new Server(new URL(params[3])));

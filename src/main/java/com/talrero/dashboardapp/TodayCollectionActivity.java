@@ -64,9 +64,9 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
         try {
             // If reading a preference fails, currencySymbol stays empty and the header keeps its
             // layout text.
-            currencySymbol = preferencesHandler.getSharedPreferenceValue(121);
+            currencySymbol = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.CURRENCY_SYMBOL);
             TextView headerView = (TextView) findViewById(R.id.siteNameHeaderInTCollection);
-            headerView.setText(preferencesHandler.getSharedPreferenceValue(114));
+            headerView.setText(preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_NAME));
         } catch (PreferencesHandler.SavePreferencesException e) {}
 
         String parseStatus = RESPONSE_OK;
@@ -355,7 +355,7 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
 
     private void fetchDetails() {
         try {
-            String gatewayUrl = preferencesHandler.getSharedPreferenceValue(115);
+            String gatewayUrl = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_GATEWAY_URL);
             // An empty gateway URL shows an alert and no fetch task is started.
             if (gatewayUrl.compareTo("") == 0) throw new Exception(getResources().getString(R.string.emptyGatewayURLMessage));
             FetchSiteCollectionTask fetchWeeklyCollectionTask = new FetchSiteCollectionTask();

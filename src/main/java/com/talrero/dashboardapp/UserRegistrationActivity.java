@@ -292,17 +292,17 @@ public class UserRegistrationActivity extends DashboardFoundationActivity {
             try {
                 // Closes the shared progress dialog. GetTableauDashboardsTask shows its own.
                 registrationProgressDialogue.dismiss();
-                preferencesHandler.saveSharedPrefProperty(114,
+                preferencesHandler.saveSharedPrefProperty(PreferencesHandler.COMPANY_NAME,
                         registerUser.getCompanyName());
-                preferencesHandler.saveSharedPrefProperty(115,
+                preferencesHandler.saveSharedPrefProperty(PreferencesHandler.COMPANY_GATEWAY_URL,
                         registerUser.getCompanyGatewayURL());
                 preferencesHandler.saveSharedPrefProperty(113,
                         registerUser.getClientId());
-                preferencesHandler.saveSharedPrefProperty(0,
+                preferencesHandler.saveSharedPrefProperty(PreferencesHandler.LOGINID,
                         loginIdEntryField.getText().toString());
                 String passwordEncStatus = PASSWORD_ENCRYPTION_STATUS_OK;
-                // Stays empty when "remember me" is unchecked or encryption fails. Key 118 is
-                // therefore always overwritten, so no earlier stored value survives.
+                // Stays empty when "remember me" is unchecked or encryption fails. The saved
+                // password is therefore always overwritten, so no earlier stored value survives.
                 String encryptedData = "";
                 if(rememberMeCheckbox.isChecked()) {
                     try {
@@ -316,7 +316,7 @@ public class UserRegistrationActivity extends DashboardFoundationActivity {
                         passwordEncStatus = "Exception: " + encryptionException.getMessage();
                     }
                 }
-                preferencesHandler.saveSharedPrefProperty(118,
+                preferencesHandler.saveSharedPrefProperty(PreferencesHandler.LOGIN_PASSWORD,
                         encryptedData);
                 TalreroAlertDialog validationSuccessAlert = new TalreroAlertDialog(this,
                         "Verification & Registration - Success", "Registration process " +

@@ -75,10 +75,10 @@ public class WeekCollectionActivity extends DashboardFoundationActivity {
         setContentView(R.layout.weekcollectionscreen);
         preferencesHandler = new PreferencesHandler(this);
         try {
-            currencySymbol = preferencesHandler.getSharedPreferenceValue(121);
+            currencySymbol = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.CURRENCY_SYMBOL);
 
             TextView headerView = (TextView)findViewById(R.id.siteNameHeaderInWCollection);
-            headerView.setText(preferencesHandler.getSharedPreferenceValue(114));
+            headerView.setText(preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_NAME));
         }
         catch (PreferencesHandler.SavePreferencesException e){
             // Ignore
@@ -404,7 +404,7 @@ public class WeekCollectionActivity extends DashboardFoundationActivity {
         // An empty gateway URL stops the fetch before a background task starts, and the message is
         // shown in a dialog.
         try {
-            String gatewayUrl = preferencesHandler.getSharedPreferenceValue(115);
+            String gatewayUrl = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_GATEWAY_URL);
             //Check whether gateway URL value is configured or not
             if(gatewayUrl.compareTo("") == 0) {
                 throw(new Exception(getResources().getString(R.string.emptyGatewayURLMessage)));

@@ -20,8 +20,7 @@ public class EncryptionHandler
 		try 
 		{
 			this.enc_dec_data = enc_dec_data;
-			// 173 is the preference id of the configured data encryption key
-			this.encryption_key = new PreferencesHandler(context).getSharedPreferenceValue(173);
+			this.encryption_key = new PreferencesHandler(context).getSharedPreferenceValue(PreferencesHandler.ENCRYPTION_KEY);
 			
 			if(Utilities.isNullOrEmpty(encryption_key))
 				throw new Exception("Encryption key not configured. Please configure.");

@@ -452,8 +452,7 @@ public class PreferencesHandler
 	{
 		this();
 		preferencesValues = new ArrayList<String>();
-		// Mode 0 is Context.MODE_PRIVATE.
-		prefSettings = context.getSharedPreferences(PREFS_NAME, 0);
+		prefSettings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		for (int i=0; i<preferencesList.size(); i++)
 		{
 			preferencesValues.add(prefSettings.getString(preferencesList.get(i), ""));
@@ -482,7 +481,7 @@ public class PreferencesHandler
 				
 			// Removing the marker in the same commit as the rewrite ensures a later construction
 			// does not shift the values again.
-			prefSettingEditor.remove("ignoreError");
+			prefSettingEditor.remove(ignoreErrorKey);
 			// commit() writes synchronously on the calling thread, so construction blocks until
 			// the file is written.
 			prefSettingEditor.commit();
@@ -496,13 +495,13 @@ public class PreferencesHandler
 	 * other instances. A key never saved returns "". An id outside 0..183 throws
 	 * IndexOutOfBoundsException from preferencesList.get.
 	 */
-	public String getSharedPreferenceValue(int prefernceId) throws SavePreferencesException
+	public String getSharedPreferenceValue(int preferenceId) throws SavePreferencesException
 	{
 		if (prefSettings == null)
 		{
 			throw new SavePreferencesException("Preferences is not set");
 		}
-		return prefSettings.getString(preferencesList.get(prefernceId), "");
+		return prefSettings.getString(preferencesList.get(preferenceId), "");
 	}
 	
 	/**
@@ -519,14 +518,14 @@ public class PreferencesHandler
 	 * Deletes the key from the file, so a later getSharedPreferenceValue returns "". The cached
 	 * entry in preferencesValues is left as it was.
 	 */
-	public void clearSharedPreferenceValue(int prefernceId) throws SavePreferencesException
+	public void clearSharedPreferenceValue(int preferenceId) throws SavePreferencesException
 	{
 		if (prefSettings == null)
 		{
 			throw new SavePreferencesException("Preferences is not set");
 		}
 		SharedPreferences.Editor prefSettingEditor = prefSettings.edit();
-		prefSettingEditor.remove(preferencesList.get(prefernceId));
+		prefSettingEditor.remove(preferencesList.get(preferenceId));
 		// Synchronous write; the key is gone from disk when this returns.
 		prefSettingEditor.commit();
 	}

@@ -3,7 +3,7 @@ package com.talrero.parafaithhlibrary.framework;
 import android.app.Activity;
 
 /**
- * Formats amounts for display with the currency symbol saved in the preferences (121).
+ * Formats amounts for display with the currency symbol saved in the preferences.
  */
 public class TalreroFormatter {
 	/**
@@ -20,7 +20,7 @@ public class TalreroFormatter {
 	private final String currencySymbol;
 
 	public TalreroFormatter(Activity activity) throws PreferencesHandler.SavePreferencesException {
-		currencySymbol = new PreferencesHandler(activity).getSharedPreferenceValue(121);
+		currencySymbol = new PreferencesHandler(activity).getSharedPreferenceValue(PreferencesHandler.CURRENCY_SYMBOL);
 	}
 
 	/**

@@ -41,11 +41,11 @@ public class User {
 			if (key.compareTo(RESPONSE_KEY_ERROR) == 0)
 				loginValid = false;
 			else if (key.compareTo("CurrencySymbol") == 0)
-				preferencesHandler.saveSharedPrefProperty(121, value);
+				preferencesHandler.saveSharedPrefProperty(PreferencesHandler.CURRENCY_SYMBOL, value);
 			else if (key.compareTo("EncryptionKey") == 0)
-				preferencesHandler.saveSharedPrefProperty(173, value);
+				preferencesHandler.saveSharedPrefProperty(PreferencesHandler.ENCRYPTION_KEY, value);
 			else if (key.compareTo("BusinessStartHour") == 0)
-				preferencesHandler.saveSharedPrefProperty(180, value);
+				preferencesHandler.saveSharedPrefProperty(PreferencesHandler.BUSINESS_START_TIME, value);
 		}
 	}
 
