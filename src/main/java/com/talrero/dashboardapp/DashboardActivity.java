@@ -298,7 +298,7 @@ public class DashboardActivity extends ActionBarActivity {
 						UserRegistration registerUser = new UserRegistration();
 						// The token is kept on the task so that onPostExecute, on the UI thread,
 						// can put it into the report link.
-						token = registerUser.getTablueToken(serviceCallURL, tokenizationUrl, user);
+						token = registerUser.getTableauToken(serviceCallURL, tokenizationUrl, user);
 
 				} else {
 					status = getResources().getString(

@@ -97,7 +97,7 @@ public class UserRegistration {
 		
 	}
 
-	public void validateUser(Server server, com.talrero.register.ClientAppUserParams clientAppUserParams) throws UserRegistrationException {
+	public void validateUser(Server server, ClientAppUserParams clientAppUserParams) throws UserRegistrationException {
 		try {
 			LinkedHashMap<String, Object> regCompanyUserParams = new LinkedHashMap<String, Object>();
 			regCompanyUserParams.put("macadddress", SEMNOX_APP_MANAGER);
@@ -111,8 +111,7 @@ public class UserRegistration {
 					server, "ValidateClientAppUser", 
 					"http://service.example/ValidateClientAppUser", regCompanyUserParams, mapping);
 			
-			SoapObject responseElement;
-			responseElement = (SoapObject) response.getProperty(0);
+			SoapObject responseElement = (SoapObject) response.getProperty(0);
 			// The first pair's Value must be SUCCESS. The whole response, including that pair, is
 			// then passed through parseConfigParams.
 			if(responseElement.getPropertyAsString("Value").compareTo(RESPONSE_KEY_SUCCESS) != 0) {
@@ -147,9 +146,9 @@ public class UserRegistration {
 			ArrayList<TableauDashboard> dashboards = new ArrayList<TableauDashboard>();
 			for(int i =0;i< numberOfProp;i++)
 			{
-				SoapObject shiftDetails = (SoapObject) responseFromWS.getProperty(i);
-				String name = shiftDetails.getProperty(0).toString();
-				String value = shiftDetails.getProperty(1).toString();
+				SoapObject lookupElement = (SoapObject) responseFromWS.getProperty(i);
+				String name = lookupElement.getProperty(0).toString();
+				String value = lookupElement.getProperty(1).toString();
 
 
 				// if there is any error in the validation
@@ -188,13 +187,12 @@ public class UserRegistration {
 				throw new Exception("Tableau Report URLs: No URL Found");
 			}
 
-			ArrayList<TableauDashboard> dashboards = new ArrayList<TableauDashboard>();
-			HashMap<String, String>tablueUrls=new HashMap<String, String>();
+			HashMap<String, String>tableauUrls=new HashMap<String, String>();
 			for(int i =0;i< numberOfProp;i++)
 			{
-				SoapObject shiftDetails = (SoapObject) responseFromWS.getProperty(i);
-				String name = shiftDetails.getProperty(0).toString();
-				String value = shiftDetails.getProperty(1).toString();
+				SoapObject lookupElement = (SoapObject) responseFromWS.getProperty(i);
+				String name = lookupElement.getProperty(0).toString();
+				String value = lookupElement.getProperty(1).toString();
 
 
 				// if there is any error in the validation
@@ -202,10 +200,10 @@ public class UserRegistration {
 					throw new Exception("Tableau Dashboards URLS: "+value);
 				}
 				else {
-					tablueUrls.put(name.trim(), value.trim());
+					tableauUrls.put(name.trim(), value.trim());
 				}
 			}
-			return tablueUrls;
+			return tableauUrls;
 		}
 		catch(Exception e)
 		{
@@ -217,7 +215,7 @@ public class UserRegistration {
 	 * Posts JSON with url, username and an empty client_ip. Returns the "d" string from the JSON
 	 * reply.
 	 */
-	public String getTablueToken(String serviceCallURL, String tokenizationUrl, String user) throws UserRegistrationException {
+	public String getTableauToken(String serviceCallURL, String tokenizationUrl, String user) throws UserRegistrationException {
 		try {
 			JSONObject json = new JSONObject();
 
@@ -255,8 +253,7 @@ public class UserRegistration {
 				response += temp;
 			}
 			JSONObject object = new JSONObject(response);
-			String ticket=object.getString("d");
-			return  ticket;
+			return object.getString("d");
 		}
 		catch (Exception e)
 		{
@@ -281,8 +278,7 @@ public class UserRegistration {
 					server, "RegisterClientAppUser", 
 					"http://service.example/RegisterClientAppUser", regCompanyUserParams, mapping);
 			
-			SoapObject responseElement;
-			responseElement = (SoapObject) response.getProperty(0);
+			SoapObject responseElement = (SoapObject) response.getProperty(0);
 			// Property 0 holds the result text. The Key check for ERROR runs before the SUCCESS
 			// comparison.
 			final String regResult = responseElement.getPropertyAsString(0);
