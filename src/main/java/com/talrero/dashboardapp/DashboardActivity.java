@@ -219,10 +219,10 @@ public class DashboardActivity extends ActionBarActivity {
 			// null, and the resulting exception is shown in the alert below.
 			dashboardListLayout.getChildAt(0).performClick();
 		} catch (Exception e) {
-			TalreroAlertDialog loginFailedAlert = new TalreroAlertDialog(
+			TalreroAlertDialog fetchDashboardsFailedAlert = new TalreroAlertDialog(
 					this, "Fetch Dashboard LookUp", "" + e.getMessage());
-			loginFailedAlert.setCancelable(false);
-			loginFailedAlert.show();
+			fetchDashboardsFailedAlert.setCancelable(false);
+			fetchDashboardsFailedAlert.show();
 		}
 	}
 	
@@ -357,11 +357,11 @@ public class DashboardActivity extends ActionBarActivity {
 				wvTableauDashboard.loadUrl(reportUrl);
 
 			} catch (Exception e) {
-				TalreroAlertDialog loginFailedAlert = new TalreroAlertDialog(
+				TalreroAlertDialog fetchTokenFailedAlert = new TalreroAlertDialog(
 						DashboardActivity.this, "Fetch Token Failed",
 						"" + e.getMessage());
-				loginFailedAlert.setCancelable(false);
-				loginFailedAlert.show();
+				fetchTokenFailedAlert.setCancelable(false);
+				fetchTokenFailedAlert.show();
 				// No page loads after a failure, so the refresh spinner is stopped here.
 				webViewSwipeRefresh.setRefreshing(false);
 			}

@@ -92,8 +92,8 @@ public class DashboardSummaryActivity extends DashboardFoundationActivity {
 						R.string.emptyGatewayURLMessage));
 			}
 
-			FetchSiteCollectionTask fetchWeeklyCollectionTask = new FetchSiteCollectionTask();
-			fetchWeeklyCollectionTask.execute(gatewayUrl);
+			FetchSiteCollectionTask fetchSiteCollectionTask = new FetchSiteCollectionTask();
+			fetchSiteCollectionTask.execute(gatewayUrl);
 
 		} catch (Exception e) {
 			TalreroAlertDialog wsCallFailedAlert = new TalreroAlertDialog(

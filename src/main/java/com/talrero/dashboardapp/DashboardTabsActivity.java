@@ -81,7 +81,7 @@ public class DashboardTabsActivity extends DashboardFoundationActivity {
 	      tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 	        	// Repaint every tab as inactive, then mark only the current one, so exactly one
 	        	// tab shows the active colour.
 	        	for(int i=0;i<tabWidget.getChildCount();i++) {
@@ -123,15 +123,15 @@ public class DashboardTabsActivity extends DashboardFoundationActivity {
 		
 		try
 		{
-			View v1 = getWindow().getDecorView().getRootView();
+			View rootView = getWindow().getDecorView().getRootView();
              
 			//Get a view of the current screen
-			v1.setDrawingCacheEnabled(true);
+			rootView.setDrawingCacheEnabled(true);
 			
 			// The copy is taken while the drawing cache is enabled. Disabling the cache releases
 			// the cached bitmap.
-			Bitmap bmpCurrentScreen = Bitmap.createBitmap(v1.getDrawingCache()); 
-			v1.setDrawingCacheEnabled(false);
+			Bitmap bmpCurrentScreen = Bitmap.createBitmap(rootView.getDrawingCache()); 
+			rootView.setDrawingCacheEnabled(false);
 			
 			// save Bitmap to the external image directory
 	        String externalStorageDir = Utilities.getExternalImageDirectoryPath(this.getApplicationContext());

@@ -358,8 +358,8 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
             String gatewayUrl = preferencesHandler.getSharedPreferenceValue(PreferencesHandler.COMPANY_GATEWAY_URL);
             // An empty gateway URL shows an alert and no fetch task is started.
             if (gatewayUrl.compareTo("") == 0) throw new Exception(getResources().getString(R.string.emptyGatewayURLMessage));
-            FetchSiteCollectionTask fetchWeeklyCollectionTask = new FetchSiteCollectionTask();
-            fetchWeeklyCollectionTask.execute(gatewayUrl);
+            FetchSiteCollectionTask fetchSiteCollectionTask = new FetchSiteCollectionTask();
+            fetchSiteCollectionTask.execute(gatewayUrl);
         } catch (Exception e) {
             TalreroAlertDialog wsCallFailedAlert = new TalreroAlertDialog(TodayCollectionActivity.this, getResources().getString(R.string.fetchSiteCollectionFailedCaption), ""+e.getMessage());
             wsCallFailedAlert.show();

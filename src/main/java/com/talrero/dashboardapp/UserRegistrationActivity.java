@@ -221,9 +221,9 @@ public class UserRegistrationActivity extends DashboardFoundationActivity {
         }
         catch (Exception exception) {
             registrationProgressDialogue.dismiss();
-            TalreroAlertDialog loginFailedAlert = new TalreroAlertDialog(this,
+            TalreroAlertDialog verificationFailedAlert = new TalreroAlertDialog(this,
                     "User Verification - Failed", "" + responseStatus);
-			loginFailedAlert.show();
+			verificationFailedAlert.show();
         }
     }
 
@@ -409,16 +409,16 @@ public class UserRegistrationActivity extends DashboardFoundationActivity {
             startActivity(intent);
         }
         catch (Exception exception) {
-            TalreroAlertDialog registrationFailedAlert = new TalreroAlertDialog(this,
+            TalreroAlertDialog dashboardsFailedAlert = new TalreroAlertDialog(this,
                     "User Registration - Successful", "" + exception.getMessage());
-            registrationFailedAlert.setCancelable(false);
-            registrationFailedAlert.setPositiveButton("Proceed", new DialogInterface.
+            dashboardsFailedAlert.setCancelable(false);
+            dashboardsFailedAlert.setPositiveButton("Proceed", new DialogInterface.
                     OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     proceedToDashboard();
                 }
             });
-            registrationFailedAlert.show();
+            dashboardsFailedAlert.show();
         }
     }
 

@@ -410,8 +410,8 @@ public class WeekCollectionActivity extends DashboardFoundationActivity {
                 throw(new Exception(getResources().getString(R.string.emptyGatewayURLMessage)));
             }
             // Get site information of this week in background
-            FetchSiteCollectionTask fetchWeeklyCollectionTask = new FetchSiteCollectionTask();
-            fetchWeeklyCollectionTask.execute(gatewayUrl);
+            FetchSiteCollectionTask fetchSiteCollectionTask = new FetchSiteCollectionTask();
+            fetchSiteCollectionTask.execute(gatewayUrl);
         } catch (Exception e) {
             TalreroAlertDialog wsCallFailedAlert = new TalreroAlertDialog(WeekCollectionActivity.this,
                     getResources().getString(R.string.fetchSiteCollectionFailedCaption), "" + e.getMessage());

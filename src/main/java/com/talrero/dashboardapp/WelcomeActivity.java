@@ -21,12 +21,12 @@ public class WelcomeActivity extends DashboardFoundationActivity {
         setContentView(R.layout.welcomescreen);
         try {
             deviceEnvironment = new DeviceEnvironment(this);
-            int dBSubSubAppId = 0;
+            int appId = 0;
             // Devices with a 13 character MAC id get app id 1
             if(deviceEnvironment.getMacId().length() == 13) {
                 // Any other MAC ID length keeps app ID 0 and leaves the stored app ID unchanged.
-                dBSubSubAppId = 1;
-                deviceEnvironment.setAppId(dBSubSubAppId, WelcomeActivity.this);
+                appId = 1;
+                deviceEnvironment.setAppId(appId, WelcomeActivity.this);
             }
             TextView welcomeView = (TextView)findViewById(R.id.labelWelcomeText);
             welcomeView.setText(getResources().getString(R.string.pleaseRegisterMessage));

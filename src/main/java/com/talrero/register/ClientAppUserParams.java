@@ -99,7 +99,7 @@ public class ClientAppUserParams implements KvmSerializable {
 	}
 
 	@Override
-	public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
+	public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
 		// The names set here are the element names sent. An index outside 0 to 8 leaves info
 		// unchanged.
 		switch(index) {

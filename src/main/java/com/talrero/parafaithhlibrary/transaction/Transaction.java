@@ -169,16 +169,16 @@ public class Transaction implements Serializable, KvmSerializable {
      */
     public void convertGsonToList() {
         trxLines = new ArrayList<TrxLine>();
-        Type PurchasedProductWithModifierType = new TypeToken<ArrayList<TrxLineWithModifier>>() {}.getType();
-        Type PurchasedComboProductType = new TypeToken<ArrayList<TrxComboLine>>() {}.getType();
+        Type productLinesType = new TypeToken<ArrayList<TrxLineWithModifier>>() {}.getType();
+        Type comboLinesType = new TypeToken<ArrayList<TrxComboLine>>() {}.getType();
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
         if (products != null) {
-            ArrayList<TrxLineWithModifier> selectedProductsList = gson.fromJson(products, PurchasedProductWithModifierType);
+            ArrayList<TrxLineWithModifier> selectedProductsList = gson.fromJson(products, productLinesType);
             trxLines.addAll(selectedProductsList);
         }
         if (combos != null) {
-            ArrayList<TrxComboLine> selectedCombosList = gson.fromJson(combos, PurchasedComboProductType);
+            ArrayList<TrxComboLine> selectedCombosList = gson.fromJson(combos, comboLinesType);
             trxLines.addAll(selectedCombosList);
         }
     }
@@ -1185,11 +1185,11 @@ public class Transaction implements Serializable, KvmSerializable {
     }
 
     public boolean hasInvalidProducts() {
-        boolean isTrue = false;
+        boolean hasInvalidProducts = false;
         if (failedProductNames != null && failedProductNames.compareTo("") != 0) {
-            isTrue = true;
+            hasInvalidProducts = true;
         }
-        return isTrue;
+        return hasInvalidProducts;
     }
 
     public String getFailedProductNames() {
@@ -1719,7 +1719,7 @@ public class Transaction implements Serializable, KvmSerializable {
      * trip.
      */
     @Override
-    public void getPropertyInfo(int index, Hashtable arg1, PropertyInfo info) {
+    public void getPropertyInfo(int index, Hashtable properties, PropertyInfo info) {
         switch (index) {
             case 0:
                 info.type = PropertyInfo.STRING_CLASS;
