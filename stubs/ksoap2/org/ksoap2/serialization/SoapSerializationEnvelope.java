@@ -104,8 +104,8 @@ public class SoapSerializationEnvelope {
             throw new IOException("Invalid SOAP response: no body");
         }
         if ("Fault".equals(content.getLocalName())) {
-            Object faultString = ((SoapObject) convert(content)).getPropertyAsString("faultstring");
-            throw new IOException(String.valueOf(faultString));
+            String faultString = ((SoapObject) convert(content)).getPropertyAsString("faultstring");
+            throw new IOException(faultString);
         }
         Object converted = convert(content);
         bodyIn = converted instanceof SoapObject ? (SoapObject) converted : null;

@@ -320,9 +320,9 @@ public class DashboardActivity extends ActionBarActivity {
 				// get the business start hour provided in settings
 				String businessStartTime = preferencesHandler
 						.getSharedPreferenceValue(PreferencesHandler.BUSINESS_START_TIME);
-				// 06 is an octal literal equal to 6, used when no start hour is set. A non-numeric
-				// setting throws and ends in the alert.
-				int startTime = 06;
+				// 6 is used when no start hour is set. A non-numeric setting throws and ends in the
+				// alert.
+				int startTime = 6;
 				if (businessStartTime.compareTo("") != 0) {
 					startTime = Integer.parseInt(businessStartTime);
 				}

@@ -295,7 +295,6 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
             for (int i = 0; i < itemsCount; i++) {
                 /** capture each list iem (site name, collection & consumption information) layout capture as Bitmap */
                 View siteView = adapter.getView(i, null, sitesCollectionLV);
-                siteView = (LinearLayout) siteView;
                 // Only the first child of each row layout is captured and counted in the total
                 // height.
                 View childView = ((LinearLayout) siteView).getChildAt(0);
@@ -303,12 +302,11 @@ public class TodayCollectionActivity extends DashboardFoundationActivity {
                 // The detached row is measured at exactly the list's width with unbounded height,
                 // then laid out, so that its drawing cache has a real size. Without the layout
                 // call the cache would be empty.
-                childView.measure(View.MeasureSpec.makeMeasureSpec(sitesCollectionLV.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                childView.measure(View.MeasureSpec.makeMeasureSpec(sitesCollectionLV.getWidth(), View.MeasureSpec.EXACTLY), UNBOUNDED);
                 childView.layout(0, 0, childView.getMeasuredWidth(), childView.getMeasuredHeight());
                 childView.setDrawingCacheEnabled(true);
                 childView.buildDrawingCache();
-                Bitmap drawableCatch = childView.getDrawingCache();
-                bitmapsList.add(drawableCatch);
+                bitmapsList.add(childView.getDrawingCache());
                 allItemsHeight += childView.getMeasuredHeight();
             }
             // The canvas is as wide as the list and as tall as the sum of the measured heights of

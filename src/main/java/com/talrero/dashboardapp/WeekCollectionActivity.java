@@ -346,19 +346,17 @@ public class WeekCollectionActivity extends DashboardFoundationActivity {
                 // Rows built with no recycled view exist only for this image and are not attached
                 // to the screen.
                 View siteView = adapter.getView(i, null, sitesCollectionLV);
-                siteView = (LinearLayout) siteView;
                 //set measured layout to only site_info row
                 View childView = ((LinearLayout)siteView).getChildAt(0);
                 childView.measure(
                         View.MeasureSpec.makeMeasureSpec(sitesCollectionLV.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                        UNBOUNDED);
                 //set measured layout has width and height
                 childView.layout(0, 0, childView.getMeasuredWidth(), childView.getMeasuredHeight());
 
                 childView.setDrawingCacheEnabled(true);
                 childView.buildDrawingCache();
-                Bitmap drawableCatch = childView.getDrawingCache();
-                bitmapsList.add(drawableCatch);
+                bitmapsList.add(childView.getDrawingCache());
                 allItemsHeight += childView.getMeasuredHeight();
             }
             // Width follows the list, and every bitmap is drawn at x = 0.

@@ -848,14 +848,11 @@ public class Transaction implements Serializable, KvmSerializable {
             transactionDiscountsList = convertToDiscountsList(transactionDiscountsObject);
         }
 
-        TrxLine trxLine = new TrxLine(productId, productName, productType, isCardProduct,
+        return new TrxLine(productId, productName, productType, isCardProduct,
                 isGroupMeal, userVerificationId, userVerificationName, taxRuleId, guid, autoGenerateCardNumber,
                 productQuantity, productPurchasePrice, productPurchaseTax, productTotalAmount,
                 productPurchasedCardNumber, parentModifierSetId, trxLineRemark, dbLineId,
                 transactionDiscountsList);
-
-        return trxLine;
-
     }
 
     /**
@@ -1824,8 +1821,7 @@ public class Transaction implements Serializable, KvmSerializable {
 
     private TrxPayment getTrxPaymentObject(String cardNumber, String loginId, String macId,
                                            PaymentModeDTO selectedPaymentModeDTO, String paymentAmount) {
-        TrxPayment trxPayment = new TrxPayment(selectedPaymentModeDTO, cardNumber, loginId, macId, paymentAmount);
-        return trxPayment;
+        return new TrxPayment(selectedPaymentModeDTO, cardNumber, loginId, macId, paymentAmount);
     }
 
     public void setPrimaryCardNumber(String primaryCardNumber) {
@@ -1932,7 +1928,6 @@ public class Transaction implements Serializable, KvmSerializable {
      */
     private String getCreditCardReceipt(Activity activity, TrxPayment trxPayment, String siteName, String address, String hostName,
                                         String terminal) throws PreferencesHandler.SavePreferencesException, TalreroFormatter.TalreroFormatException {
-        String creditCardReceipt;
         String paymentDate = trxPayment.getCcTransactionsPGWDTO().getTransactionDatetime();
         String[] dateTime = paymentDate.split("T");
         String date = dateTime[0];
@@ -1940,11 +1935,9 @@ public class Transaction implements Serializable, KvmSerializable {
         String grandTotal = new TalreroFormatter(activity).formatAmount(trxPayment.getAmount());
 
         PrintFormat printFormat = new PrintFormat();
-        creditCardReceipt = printFormat.getCreditCardReceipt(siteName, address, date, time, hostName, terminal,
+        return printFormat.getCreditCardReceipt(siteName, address, date, time, hostName, terminal,
                 grandTotal, trxPayment.getCreditCardNumber(), trxPayment.getCcTransactionsPGWDTO().getInvoiceNo(),
                 trxPayment.getCcTransactionsPGWDTO().getTextResponse(), trxPayment.getCcTransactionsPGWDTO().getRefNo());
-
-        return creditCardReceipt;
     }
 
     /* Cloning methods - start */
